@@ -1,0 +1,123 @@
+package android.support.v7.resources;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatDrawableManager;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.TypedValue;
+
+import java.util.WeakHashMap;
+
+public final class AppCompatResources {
+    private static final WeakHashMap<Context, SparseArray<ColorStateListEntry>> colorStateListCache;
+    private static final Object cacheLock;
+    private static final ThreadLocal<TypedValue> typedValueCache;
+    
+    static {
+        typedValueCache = new ThreadLocal<TypedValue>();
+        colorStateListCache = new WeakHashMap<Context, SparseArray<ColorStateListEntry>>(0);
+        cacheLock = new Object();
+    }
+    
+    private static void addColorStateListToCache(final Context context, final int n, final ColorStateList list) {
+        synchronized (AppCompatResources.cacheLock) {
+            SparseArray<ColorStateListEntry> sparseArray = AppCompatResources.colorStateListCache.get(context);
+            if (sparseArray == null) {
+                sparseArray = new SparseArray<ColorStateListEntry>();
+                AppCompatResources.colorStateListCache.put(context, sparseArray);
+            }
+            sparseArray.append(n, new ColorStateListEntry(list, context.getResources().getConfiguration()));
+            return;
+        }
+    }
+    
+    private static ColorStateList getCachedColorStateList(final Context context, final int n) {
+        synchronized (AppCompatResources.cacheLock) {
+            final SparseArray<ColorStateListEntry> sparseArray = AppCompatResources.colorStateListCache.get(context);
+            if (sparseArray != null && sparseArray.size() > 0) {
+                final ColorStateListEntry colorStateListEntry = sparseArray.get(n);
+                if (colorStateListEntry != null) {
+                    if (colorStateListEntry.configuration.equals(context.getResources().getConfiguration())) {
+                        return colorStateListEntry.colorStateList;
+                    }
+                    sparseArray.remove(n);
+                }
+            }
+            return null;
+        }
+    }
+    
+    public static Drawable getDrawable(final Context context, final int n) {
+        return AppCompatDrawableManager.get().getDrawable(context, n);
+    }
+    
+    private static TypedValue getTypedValue() {
+        TypedValue value;
+        if ((value = AppCompatResources.typedValueCache.get()) == null) {
+            value = new TypedValue();
+            AppCompatResources.typedValueCache.set(value);
+        }
+        return value;
+    }
+    
+    private static ColorStateList inflateColorStateList(final Context context, final int n) {
+        ColorStateList inflateColorStateList = null;
+        if (!isColorResource(context, n)) {
+            final Resources resources = context.getResources();
+            final XmlResourceParser xml = resources.getXml(n);
+            try {
+                inflateColorStateList = AppCompatColorStateListInflater.createFromXml(resources, xml, context.getTheme());
+            }
+            catch (Exception ex) {
+                Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", ex);
+                return null;
+            }
+        }
+        return inflateColorStateList;
+    }
+    
+    // true when the resource resolves to a plain color int value
+    private static boolean isColorResource(final Context context, final int n) {
+        final Resources resources = context.getResources();
+        final TypedValue typedValue = getTypedValue();
+        resources.getValue(n, typedValue, true);
+        return typedValue.type >= 28 && typedValue.type <= 31;
+    }
+    
+    public static ColorStateList loadColorStateList(final Context context, final int n) {
+        ColorStateList list;
+        if (Build.VERSION.SDK_INT >= 23) {
+            list = context.getColorStateList(n);
+        }
+        else {
+            list = getCachedColorStateList(context, n);
+            if (list == null) {
+                final ColorStateList colorStateList = inflateColorStateList(context, n);
+                if (colorStateList != null) {
+                    addColorStateListToCache(context, n, colorStateList);
+                    return colorStateList;
+                }
+                return ContextCompat.getColorStateList(context, n);
+            }
+        }
+        return list;
+    }
+    
+    private static class ColorStateListEntry
+    {
+        final ColorStateList colorStateList;
+        final Configuration configuration;
+        
+        ColorStateListEntry(final ColorStateList colorStateList, final Configuration configuration) {
+            this.colorStateList = colorStateList;
+            this.configuration = configuration;
+        }
+    }
+}
