@@ -34,9 +34,9 @@ import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.o;
-import android.support.v4.content.e;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -85,7 +85,7 @@ import org.json.JSONObject;
  * arrives. Subscription state comes from the in-app billing service and from the stored SUB, FTE,
  * FTD and EULA preferences.
  */
-public class MainActivity extends c implements AspectRatioDialog.AspectRatioListener {
+public class MainActivity extends AppCompatActivity implements AspectRatioDialog.AspectRatioListener {
 
     // Flash modes in the same order as the icons and labels below
     private static final int[] flashModes = {
@@ -220,7 +220,7 @@ public class MainActivity extends c implements AspectRatioDialog.AspectRatioList
     @SuppressLint("NewApi")
     public static String getImagePathFromLoader(Context context, Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
-        Cursor cursor = (new e(context, uri, projection, null, null, null)).h();
+        Cursor cursor = (new CursorLoader(context, uri, projection, null, null, null)).loadInBackground();
         String s = null;
         if (cursor != null) {
             int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -795,11 +795,11 @@ public class MainActivity extends c implements AspectRatioDialog.AspectRatioList
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -832,12 +832,12 @@ public class MainActivity extends c implements AspectRatioDialog.AspectRatioList
         switch (item.getItemId()) {
 
             case R.id.aspect_ratio:
-                o fragmentManager = e();
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 // The tag lookup keeps a second aspect-ratio dialog from opening while one is
                 // shown.
-                if (mCameraView != null && fragmentManager.a(FRAGMENT_DIALOG) == null) {
+                if (mCameraView != null && fragmentManager.findFragmentByTag(FRAGMENT_DIALOG) == null) {
                     AspectRatioDialog.newInstance(mCameraView.getSupportedAspectRatios(), mCameraView.getAspectRatio())
-                            .a(fragmentManager, FRAGMENT_DIALOG);
+                            .show(fragmentManager, FRAGMENT_DIALOG);
                 }
                 break;
             case R.id.switch_camera:

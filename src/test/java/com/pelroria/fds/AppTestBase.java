@@ -1,0 +1,100 @@
+package com.pelroria.fds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.pelroria.fds.host.BillingStandIn;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Joins the app to its host as the start command does: the billing stand-in, granted permissions. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    Application app;
+    BillingStandIn billing;
+    ActivityController<MainActivity> controller;
+    Intent tariffIntent;
+
+    @Before
+    public void joinHost() {
+        app = RuntimeEnvironment.getApplication();
+        billing = BillingStandIn.register(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Starts the app and accepts the EULA, as a first-time user does. */
+    MainActivity startAccepted() {
+        MainActivity activity = start();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void clickDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    static void click(android.app.Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    static boolean shown(android.app.Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static String html(android.app.Activity activity, int id) {
+        return shadowOf((WebView) activity.findViewById(id)).getLastLoadDataWithBaseURL() != null
+                ? shadowOf((WebView) activity.findViewById(id)).getLastLoadDataWithBaseURL().data
+                : shadowOf((WebView) activity.findViewById(id)).getLastLoadData().data;
+    }
+
+    /** Opens the tariff screen from the capture tab's button, as the user does. */
+    TarifActivity openTariffs(MainActivity main) {
+        click(main, R.id.buttonTarif);
+        tariffIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        TarifActivity tarif = Robolectric.buildActivity(TarifActivity.class, tariffIntent).setup().get();
+        idle();
+        return tarif;
+    }
+
+    /** Takes the free first-time try on the tariff screen and comes back to the capture tab. */
+    void takeFirstTimeTry(MainActivity main) {
+        TarifActivity tarif = openTariffs(main);
+        click(tarif, R.id.imageButton0);
+        click(tarif, R.id.buttonTarifClose);
+        shadowOf(main).receiveResult(tariffIntent, android.app.Activity.RESULT_CANCELED, null);
+        idle();
+    }
+}
