@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
         russianRadio = (RadioButton) findViewById(R.id.rbRU);
         englishRadio = (RadioButton) findViewById(R.id.rbEN);
 
-        String lang = Locale.getDefault().getLanguage();
+        String lang = getResources().getConfiguration().locale.getLanguage();
 
         if (lang.equals("ru")) {
             russianRadio.setChecked(true);
@@ -882,7 +882,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                 for (String permission : allPermissions) {
 
                     if (permission.equals(Manifest.permission.CAMERA) && allPermissions.length >= 1 && allResults.length >= 1) {
-                        if (allResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        if (allResults[java.util.Arrays.asList(allPermissions).indexOf(permission)] == PackageManager.PERMISSION_GRANTED) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (mCameraView != null) {
                                     mCameraView.a();

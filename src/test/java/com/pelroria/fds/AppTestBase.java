@@ -56,6 +56,14 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the upload and the polls run until the progress dialog closes. */
+    static void awaitRecognition(MainActivity main) throws InterruptedException {
+        for (int i = 0; i < 600 && main.progressDialog != null && main.progressDialog.isShowing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
     static void clickDialog(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
@@ -80,9 +88,9 @@ public abstract class AppTestBase {
                 : shadowOf((WebView) activity.findViewById(id)).getLastLoadData().data;
     }
 
-    /** Opens the tariff screen from the capture tab's button, as the user does. */
-    TarifActivity openTariffs(MainActivity main) {
-        click(main, R.id.buttonTarif);
+    /** Opens the tariff screen from one of its buttons, as the user does. */
+    TarifActivity openTariffs(MainActivity main, int button) {
+        click(main, button);
         tariffIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         TarifActivity tarif = Robolectric.buildActivity(TarifActivity.class, tariffIntent).setup().get();
         idle();
@@ -91,7 +99,7 @@ public abstract class AppTestBase {
 
     /** Takes the free first-time try on the tariff screen and comes back to the capture tab. */
     void takeFirstTimeTry(MainActivity main) {
-        TarifActivity tarif = openTariffs(main);
+        TarifActivity tarif = openTariffs(main, R.id.buttonTarif);
         click(tarif, R.id.imageButton0);
         click(tarif, R.id.buttonTarifClose);
         shadowOf(main).receiveResult(tariffIntent, android.app.Activity.RESULT_CANCELED, null);
