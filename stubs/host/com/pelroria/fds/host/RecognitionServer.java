@@ -56,6 +56,10 @@ public class RecognitionServer {
         server.createContext(PATH, exchange -> service.handle(exchange));
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
+        // a first picture warms the decoder up, so that the first poll waits no longer than later ones
+        java.io.ByteArrayOutputStream warmUp = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", warmUp);
+        recognise(warmUp.toByteArray(), "warm-up", "0", false);
         System.out.println("ready");
     }
 
