@@ -3,6 +3,7 @@ package com.pelroria.fds;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Joins the app to its host as the start command does: the billing stand-in, granted permissions. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +71,7 @@ public abstract class AppTestBase {
         idle();
     }
 
-    static void click(android.app.Activity activity, int id) {
+    static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
     }
@@ -78,14 +80,14 @@ public abstract class AppTestBase {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    static boolean shown(android.app.Activity activity, int id) {
+    static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    static String html(android.app.Activity activity, int id) {
-        return shadowOf((WebView) activity.findViewById(id)).getLastLoadDataWithBaseURL() != null
-                ? shadowOf((WebView) activity.findViewById(id)).getLastLoadDataWithBaseURL().data
-                : shadowOf((WebView) activity.findViewById(id)).getLastLoadData().data;
+    /** The WebView's last data: loadDataWithBaseURL's where there was one, else loadData's. */
+    static String html(Activity activity, int id) {
+        ShadowWebView web = shadowOf((WebView) activity.findViewById(id));
+        return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : web.getLastLoadData().data;
     }
 
     /** Opens the tariff screen from one of its buttons, as the user does. */
@@ -102,7 +104,7 @@ public abstract class AppTestBase {
         TarifActivity tarif = openTariffs(main, R.id.buttonTarif);
         click(tarif, R.id.imageButton0);
         click(tarif, R.id.buttonTarifClose);
-        shadowOf(main).receiveResult(tariffIntent, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(tariffIntent, Activity.RESULT_CANCELED, null);
         idle();
     }
 }

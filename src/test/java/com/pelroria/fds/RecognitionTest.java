@@ -28,6 +28,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -123,7 +124,7 @@ public class RecognitionTest extends AppTestBase {
         assertFalse(prefs().getBoolean("FTE", true));
 
         click(main, R.id.buttonShare);
-        org.robolectric.shadows.ShadowActivity.IntentForResult share = shadowOf(main).getNextStartedActivityForResult();
+        IntentForResult share = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(12, share.requestCode);
         Intent sent = share.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", sent.getType());
@@ -148,7 +149,7 @@ public class RecognitionTest extends AppTestBase {
         main.russianRadio.setChecked(true);
 
         click(main, R.id.buttonPick);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(11, pick.requestCode);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked);

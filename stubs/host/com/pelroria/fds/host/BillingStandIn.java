@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class BillingStandIn extends IInAppBillingService.Stub {
 
@@ -80,7 +81,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
             json.put("productId", product[0]);
             json.put("title", product[1]);
             json.put("description", product[1] + " subscription");
-            json.put("price", String.format(java.util.Locale.US, "$%.2f", Long.parseLong(product[2]) / 1e6));
+            json.put("price", String.format(Locale.US, "$%.2f", Long.parseLong(product[2]) / 1e6));
             json.put("type", "subs");
             json.put("price_amount_micros", product[2]);
             json.put("price_currency_code", "USD");

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class RecognitionServer {
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
         // a first picture warms the decoder up, so that the first poll waits no longer than later ones
-        java.io.ByteArrayOutputStream warmUp = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream warmUp = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", warmUp);
         recognise(warmUp.toByteArray(), "warm-up", "0", false);
         System.out.println("ready");
