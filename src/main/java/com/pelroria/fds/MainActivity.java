@@ -176,19 +176,26 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         intent.setType("message/rfc822");
         return intent;
     }
 
     @SuppressLint("NewApi")
     public static String getImagePathFromDocument(Context context, Uri uri) {
+        // A picker may hand on a plain content Uri, which has no document id.
+        if (!DocumentsContract.isDocumentUri(context, uri)) {
+            return getImagePathFromQuery(context, uri);
+        }
         String id = DocumentsContract.getDocumentId(uri);
         String id2 = id.split(":")[1];
         String[] columns = {MediaStore.Images.Media.DATA};
         String selection = MediaStore.Images.Media._ID + "=?";
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, selection, new String[]{id2}, null);
         String filePath = "";
+        if (cursor == null) {
+            return filePath;
+        }
         int columnIndex = cursor.getColumnIndex(columns[0]);
         if (cursor.moveToFirst()) {
             filePath = cursor.getString(columnIndex);
@@ -204,14 +211,20 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
     }
 
     /**
-     * Takes the DATA column of the first row, so the Uri must match at least one row.
+     * Takes the DATA column of the first row; returns null when there is no cursor, row or column.
      */
     public static String getImagePathFromQuery(Context context, Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String s = null;
+        if (cursor != null) {
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                s = cursor.getString(column_index);
+            }
+            cursor.close();
+        }
+        return s;
     }
 
     /**
@@ -226,6 +239,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             s = cursor.getString(index);
+            cursor.close();
         }
         return s;
     }
@@ -822,6 +836,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             }
             mBackgroundHandler = null;
         }
+        unbindService(billingConnection);
         super.onDestroy();
     }
 
@@ -1252,6 +1267,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
         }
 
         String requestId;
+        boolean lastPoll;
 
         @Override
         protected void onPreExecute() {
@@ -1278,6 +1294,8 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             if (requestDone) {
                 return "{\"code\":\"PERFORMED\"}";
             }
+
+            SystemClock.sleep(800);
 
             if (!isNetworkAvailable()) {
                 requestDone = true;
@@ -1340,12 +1358,16 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             } catch (Exception ex) {
                 requestDone = true;
                 return "{\"code\":\"ERRGET\"}";
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             // Final codes stop further polling
             try {
                 // AGAIN, any other code and an unparsable body all leave requestDone false, so the
-                // loop in handleUploadResult keeps polling.
+                // next poll that handleUploadResult queued asks again.
                 JSONObject json = new JSONObject(result);
                 String s = json.getString("code");
                 if (s.equals("OK") ||
@@ -1353,6 +1375,12 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                     requestDone = true;
                 }
             } catch (Exception ex) {
+            }
+
+            // After the last poll no reply will come, so a result still pending ends as ERRGET.
+            if (lastPoll && !requestDone) {
+                requestDone = true;
+                return "{\"code\":\"ERRGET\"}";
             }
 
             return result;
@@ -1397,6 +1425,11 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             }
 
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+            if (bitmap == null) {
+                errorMessage = "Cannot read " + imagePath;
+                requestDone = true;
+                return "ERRGET";
+            }
 
             ExifInterface exif = null;
             try {
@@ -1524,6 +1557,8 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                 }
             }
 
+            // Gives the service a head start before the first poll.
+            SystemClock.sleep(400);
             return sb.toString();
         }
 
@@ -1580,12 +1615,10 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                     resultsWebView.loadDataWithBaseURL(null, "Error: " + text, "text/html; charset=utf-8", "UTF-8", null);
                 }
 
-                // Runs on the main thread, because onPostExecute calls it. The wait here is at
-                // most 400 + 6 × 800 = 5200 ms. Each ResultPollTask started below delivers its
-                // reply through its own onPostExecute, which can only run after this method
-                // returns. The loop therefore stops on requestDone, which fetchResult sets from
-                // the background thread.
-                SystemClock.sleep(400);
+                // Runs on the main thread, because onPostExecute calls it, so it does not wait:
+                // uploadImage has already waited 400 ms, and each ResultPollTask waits its 800 ms
+                // in fetchResult. Each delivers its reply through its own onPostExecute, which can
+                // only run after this method returns.
 
                 // Poll for the result a limited number of times until a final code arrives
                 int MAX_RETRY = 6;
@@ -1597,17 +1630,16 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                         break;
                     }
 
-                    SystemClock.sleep(800);
-
                     try {
                         if (!requestDone) {
                             // From Honeycomb on, execute() runs AsyncTasks one at a time in the
                             // order they were submitted, so up to six polls queue behind each
                             // other. Once one poll sees a final code, the later ones return
                             // PERFORMED without sending a request, and their showResult only
-                            // cancels the progress dialog.
+                            // cancels the progress dialog. The last one ends the wait.
                             ResultPollTask task = new ResultPollTask();
                             task.requestId = id;
+                            task.lastPoll = retryCount == MAX_RETRY - 1;
                             task.execute(new String[0]);
                         }
                     } catch (Exception ex) {

@@ -67,7 +67,7 @@ public class LanguageAndLinksTest extends AppTestBase {
         assertArrayEquals(new String[]{"support@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("FDS", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("team@example.com", mail.getStringExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[]{"team@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
 
         shadowOf(guide).getWebViewClient().shouldOverrideUrlLoading(guide, "file:///android_asset/TarifEN-0.png");
         assertEquals("file:///android_asset/TarifEN-0.png", shadowOf(guide).getLastLoadedUrl());

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -20,6 +21,7 @@ import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 
 import com.pelroria.fds.host.RecognitionServer;
@@ -28,7 +30,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,8 +50,9 @@ public class RecognitionTest extends AppTestBase {
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stopServer() throws InterruptedException {
         server.destroy();
+        server.waitFor();
     }
 
     /** The host's media provider: one picture, by its id. */
@@ -55,7 +62,7 @@ public class RecognitionTest extends AppTestBase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            if ("7".equals(args[0])) {
+            if ("7".equals(args != null ? args[0] : uri.getLastPathSegment())) {
                 cursor.addRow(new Object[]{path});
             }
             return cursor;
@@ -105,6 +112,10 @@ public class RecognitionTest extends AppTestBase {
         exif.saveAttributes();
         Media.path = file.getPath();
         Robolectric.setupContentProvider(Media.class, "media");
+        ResolveInfo documents = new ResolveInfo();
+        documents.providerInfo = new ProviderInfo();
+        documents.providerInfo.authority = "com.android.providers.media.documents";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
         return new Intent().setData(DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:7"));
     }
 
@@ -184,5 +195,60 @@ public class RecognitionTest extends AppTestBase {
         click(main, R.id.take_picture);
         awaitRecognition(main);
         assertEquals("<p>" + app.getString(R.string.htmlResultsNoInternet) + "</p>", html(main, R.id.webViewResults));
+    }
+
+    @Test
+    public void plainContentUriIsResolvedAndAnUnreadablePictureEndsInTheError() throws Exception {
+        billing.addPurchase("com.pelroria.fds.fds_1d");
+        MainActivity main = startAccepted();
+        pickedPicture(true, "1");
+        Intent plain = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+        main.onActivityResult(11, Activity.RESULT_OK, plain);
+        awaitRecognition(main);
+        assertTrue(main.resultText, main.resultText.startsWith("Object found"));
+
+        Media.path = new File(app.getCacheDir(), "missing.jpg").getPath();
+        main.onActivityResult(11, Activity.RESULT_OK, plain);
+        awaitRecognition(main);
+        assertEquals("<p>" + app.getString(R.string.textErrorGet) + "</p>", html(main, R.id.webViewResults));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(Media.path));
+    }
+
+    /** A phone's clock, on which SystemClock.sleep holds its thread for that long. */
+    @Implements(SystemClock.class)
+    public static class WaitingClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = WaitingClock.class)
+    public void aServiceStillWorkingAfterTheLastPollEndsTheWaitWithoutHoldingTheScreen() throws Exception {
+        stopServer();
+        server = RecognitionServer.startProcess(new File(System.getProperty("host.dir")), "60000");
+        try {
+            billing.addPurchase("com.pelroria.fds.fds_1d");
+            MainActivity main = startAccepted();
+            main.onActivityResult(11, Activity.RESULT_OK, pickedPicture(true, "1"));
+            long longest = 0;
+            for (int i = 0; i < 300 && main.progressDialog.isShowing(); i++) {
+                Thread.sleep(50);
+                long start = System.nanoTime();
+                idle();
+                longest = Math.max(longest, System.nanoTime() - start);
+            }
+            assertFalse(main.progressDialog.isShowing());
+            assertTrue(longest + " ns on the main thread", longest < 3000000000L);
+            assertEquals("<p>" + app.getString(R.string.textErrorGet) + "</p>", html(main, R.id.webViewResults));
+        } finally {
+            stopServer();
+            startServer();
+        }
     }
 }

@@ -2,7 +2,8 @@
 // program, HTTPS on 127.0.0.1:443 with the build's self-signed certificate for the service's host.
 // An upload is worked on in the background; a poll answers AGAIN until that work is done, then
 // NO_MONEY without a subscription, ERRNONE when nothing differs from the background, else OK with
-// the box of what differs, in the uploaded pixels.
+// the box of what differs, in the uploaded pixels. An optional second argument sets how many
+// milliseconds working on each picture takes.
 package com.pelroria.fds.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,7 +21,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -41,8 +45,10 @@ public class RecognitionServer {
     private final Map<String, String> results = new ConcurrentHashMap<String, String>();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final AtomicInteger lastId = new AtomicInteger();
+    private static long workMillis;
 
     public static void main(String[] args) throws Exception {
+        workMillis = args.length > 1 ? Long.parseLong(args[1]) : 0;
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(args[0])) {
             keyStore.load(in, PASSWORD);
@@ -65,11 +71,12 @@ public class RecognitionServer {
     }
 
     /** Starts the server in its own process and waits until it listens. */
-    public static Process startProcess(File hostDir) throws IOException {
+    public static Process startProcess(File hostDir, String... workMillis) throws IOException {
         File classes = new File(hostDir.getParentFile(), "test-classes");
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes.getPath(),
-                RecognitionServer.class.getName(), new File(hostDir, "server.p12").getPath())
-                .redirectErrorStream(true).start();
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+                classes.getPath(), RecognitionServer.class.getName(), new File(hostDir, "server.p12").getPath()));
+        command.addAll(Arrays.asList(workMillis));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         int c;
         StringBuilder out = new StringBuilder();
         InputStream in = process.getInputStream();
@@ -95,7 +102,10 @@ public class RecognitionServer {
             final boolean russian = header(exchange, "X-Language", "EN").equals("RU");
             final String id = Integer.toString(lastId.incrementAndGet());
             results.put(id, "{\"code\":\"AGAIN\"}");
-            worker.submit(() -> results.put(id, recognise(jpeg, sub, angle, russian)));
+            worker.submit(() -> {
+                Thread.sleep(workMillis);
+                return results.put(id, recognise(jpeg, sub, angle, russian));
+            });
             reply(exchange, 200, "{\"id\":\"" + id + "\"}");
         } else if (exchange.getRequestMethod().equals("GET") && results.containsKey(path.substring(PATH.length()))) {
             reply(exchange, 200, results.get(path.substring(PATH.length())));
