@@ -20,8 +20,8 @@ import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.provider.DocumentsContract;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import com.pelroria.fds.host.RecognitionServer;
@@ -46,7 +46,7 @@ public class RecognitionTest extends AppTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = RecognitionServer.startProcess(new File(System.getProperty("host.dir")));
+        server = RecognitionServer.startProcess(new File(System.getProperty("host.dir")), 0);
     }
 
     @AfterClass
@@ -231,7 +231,7 @@ public class RecognitionTest extends AppTestBase {
     @Config(shadows = WaitingClock.class)
     public void aServiceStillWorkingAfterTheLastPollEndsTheWaitWithoutHoldingTheScreen() throws Exception {
         stopServer();
-        server = RecognitionServer.startProcess(new File(System.getProperty("host.dir")), "60000");
+        server = RecognitionServer.startProcess(new File(System.getProperty("host.dir")), 60000);
         try {
             billing.addPurchase("com.pelroria.fds.fds_1d");
             MainActivity main = startAccepted();

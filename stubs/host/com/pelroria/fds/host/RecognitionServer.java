@@ -2,8 +2,8 @@
 // program, HTTPS on 127.0.0.1:443 with the build's self-signed certificate for the service's host.
 // An upload is worked on in the background; a poll answers AGAIN until that work is done, then
 // NO_MONEY without a subscription, ERRNONE when nothing differs from the background, else OK with
-// the box of what differs, in the uploaded pixels. An optional second argument sets how many
-// milliseconds working on each picture takes.
+// the box of what differs, in the uploaded pixels. The second argument sets how many milliseconds
+// working on each picture takes.
 package com.pelroria.fds.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,10 +21,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -48,7 +45,7 @@ public class RecognitionServer {
     private static long workMillis;
 
     public static void main(String[] args) throws Exception {
-        workMillis = args.length > 1 ? Long.parseLong(args[1]) : 0;
+        workMillis = Long.parseLong(args[1]);
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(args[0])) {
             keyStore.load(in, PASSWORD);
@@ -71,12 +68,11 @@ public class RecognitionServer {
     }
 
     /** Starts the server in its own process and waits until it listens. */
-    public static Process startProcess(File hostDir, String... workMillis) throws IOException {
+    public static Process startProcess(File hostDir, long workMillis) throws IOException {
         File classes = new File(hostDir.getParentFile(), "test-classes");
-        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-                classes.getPath(), RecognitionServer.class.getName(), new File(hostDir, "server.p12").getPath()));
-        command.addAll(Arrays.asList(workMillis));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes.getPath(),
+                RecognitionServer.class.getName(), new File(hostDir, "server.p12").getPath(), Long.toString(workMillis))
+                .redirectErrorStream(true).start();
         int c;
         StringBuilder out = new StringBuilder();
         InputStream in = process.getInputStream();

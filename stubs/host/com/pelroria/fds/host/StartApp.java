@@ -29,7 +29,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         File hostDir = new File(System.getProperty("host.dir"));
-        Process server = RecognitionServer.startProcess(hostDir);
+        Process server = RecognitionServer.startProcess(hostDir, 0);
         try {
             BillingStandIn.register(RuntimeEnvironment.getApplication());
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
