@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
-import com.google.android.cameraview.a;
+import com.google.android.cameraview.AspectRatio;
 
 import java.util.Set;
 
@@ -17,14 +17,14 @@ import java.util.Set;
 public class AspectRatioDialog extends DialogFragment {
 
     public interface AspectRatioListener {
-        void onAspectRatioSelected(a ratio);
+        void onAspectRatioSelected(AspectRatio ratio);
     }
 
-    public static AspectRatioDialog newInstance(Set<a> ratios, a current) {
+    public static AspectRatioDialog newInstance(Set<AspectRatio> ratios, AspectRatio current) {
         int[] xs = new int[ratios.size()];
         int[] ys = new int[ratios.size()];
         int i = 0;
-        for (a ratio : ratios) {
+        for (AspectRatio ratio : ratios) {
             xs[i] = ratio.x;
             ys[i] = ratio.y;
             i++;
@@ -44,11 +44,11 @@ public class AspectRatioDialog extends DialogFragment {
         Bundle args = getArguments();
         int[] xs = args.getIntArray("x");
         int[] ys = args.getIntArray("y");
-        final a[] ratios = new a[xs.length];
+        final AspectRatio[] ratios = new AspectRatio[xs.length];
         String[] labels = new String[xs.length];
         int checked = -1;
         for (int i = 0; i < xs.length; i++) {
-            ratios[i] = new a(xs[i], ys[i]);
+            ratios[i] = new AspectRatio(xs[i], ys[i]);
             labels[i] = ratios[i].toString();
             if (xs[i] == args.getInt("currentX") && ys[i] == args.getInt("currentY")) {
                 checked = i;

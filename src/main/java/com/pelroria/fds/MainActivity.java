@@ -54,6 +54,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.google.android.cameraview.AspectRatio;
 import com.google.android.cameraview.CameraView;
 
 import java.io.BufferedReader;
@@ -89,9 +90,9 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
 
     // Flash modes in the same order as the icons and labels below
     private static final int[] flashModes = {
-            3,
-            0,
-            1,
+            CameraView.FLASH_AUTO,
+            CameraView.FLASH_OFF,
+            CameraView.FLASH_ON,
     };
 
     /**
@@ -325,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
 
                     } else {
                         if (mCameraView != null) {
-                            mCameraView.d();
+                            mCameraView.takePicture();
                         }
                     }
                     break;
@@ -334,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
     };
 
     @Override
-    public void onAspectRatioSelected(com.google.android.cameraview.a ratio) {
+    public void onAspectRatioSelected(AspectRatio ratio) {
         if (mCameraView != null) {
 
             Toast.makeText(MainActivity.this, ratio.toString(), Toast.LENGTH_SHORT).show();
@@ -800,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
 
         mCameraView = (CameraView) findViewById(R.id.camera);
         if (mCameraView != null) {
-            mCameraView.a(mCallback);
+            mCameraView.addCallback(mCallback);
         }
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.take_picture);
@@ -858,8 +859,8 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             case R.id.switch_camera:
                 if (mCameraView != null) {
                     int facing = mCameraView.getFacing();
-                    // Toggles the facing value between 1 and 0; any other value becomes 1.
-                    mCameraView.setFacing(facing == 1 ? 0 : 1);
+                    // Toggles between front and back; any other value becomes front.
+                    mCameraView.setFacing(facing == CameraView.FACING_FRONT ? CameraView.FACING_BACK : CameraView.FACING_FRONT);
                 }
                 break;
             case R.id.switch_flash:
@@ -883,7 +884,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
 
     @Override
     protected void onPause() {
-        mCameraView.b();
+        mCameraView.stop();
         super.onPause();
     }
 
@@ -900,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                         if (allResults[java.util.Arrays.asList(allPermissions).indexOf(permission)] == PackageManager.PERMISSION_GRANTED) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (mCameraView != null) {
-                                    mCameraView.a();
+                                    mCameraView.start();
                                 }
                                 if (permissionsDialog != null) {
                                     permissionsDialog.cancel();
@@ -950,11 +951,11 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
         super.onResume();
 
         // From Marshmallow on, runtime permissions are checked first. Older versions grant them at
-        // install, so mCameraView.a() is called directly.
+        // install, so the camera starts directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestCameraPermissions();
         } else {
-            mCameraView.a();
+            mCameraView.start();
         }
     }
 
@@ -979,17 +980,17 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
         new ImageUploadTask().execute(new String[0]);
     }
 
-    private CameraView.a mCallback = new CameraView.a() {
+    private CameraView.Callback mCallback = new CameraView.Callback() {
         @Override
-        public void a(CameraView cameraView) {
+        public void onCameraOpened(CameraView cameraView) {
         }
 
         @Override
-        public void b(CameraView cameraView) {
+        public void onCameraClosed(CameraView cameraView) {
         }
 
         @Override
-        public void a(CameraView cameraView, final byte[] data) {
+        public void onPictureTaken(CameraView cameraView, final byte[] data) {
             Toast.makeText(cameraView.getContext(), R.string.picture_taken, Toast.LENGTH_SHORT).show();
 
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
@@ -1047,8 +1048,8 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
         };
 
         // Rebuilt on every call, which means every onResume on Marshmallow and later. The OK
-        // button requests only what is still missing. If nothing is missing, mCameraView.a() is
-        // called right away.
+        // button requests only what is still missing. If nothing is missing, the camera starts
+        // right away.
         pendingPermissions.clear();
         for (String permission : list) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1082,7 +1083,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
         } else {
 
             if (mCameraView != null) {
-                mCameraView.a();
+                mCameraView.start();
             }
         }
     }

@@ -26,16 +26,16 @@ import java.nio.file.Files;
 public class CameraTest extends AppTestBase {
 
     /** Records the camera's opened and closed calls, as any added callback sees them. */
-    static class Opened extends CameraView.a {
+    static class Opened extends CameraView.Callback {
         boolean open;
 
         @Override
-        public void a(CameraView cameraView) {
+        public void onCameraOpened(CameraView cameraView) {
             open = true;
         }
 
         @Override
-        public void b(CameraView cameraView) {
+        public void onCameraClosed(CameraView cameraView) {
             open = false;
         }
     }
@@ -100,7 +100,7 @@ public class CameraTest extends AppTestBase {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         MainActivity main = startAccepted();
         Opened opened = new Opened();
-        ((CameraView) main.findViewById(R.id.camera)).a(opened);
+        ((CameraView) main.findViewById(R.id.camera)).addCallback(opened);
         android.app.AlertDialog info = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.infoRequestPermissions), shadowOf(info).getMessage().toString());
 
@@ -118,7 +118,7 @@ public class CameraTest extends AppTestBase {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = startAccepted();
         Opened opened = new Opened();
-        ((CameraView) main.findViewById(R.id.camera)).a(opened);
+        ((CameraView) main.findViewById(R.id.camera)).addCallback(opened);
         String[] both = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
         main.onRequestPermissionsResult(3, both, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});

@@ -1,6 +1,6 @@
-// Stand-in: the camera view, written from MainActivity's calls under the names it calls them (no
-// registry serves the camera view library). The camera device behind it is a plain stand-in: a
-// picture is a JPEG frame of one solid object on a plain background.
+// Stand-in: the camera view, written from MainActivity's calls (no registry serves the camera view
+// library). The camera device behind it is a plain stand-in: a picture is a JPEG frame of one solid
+// object on a plain background.
 package com.google.android.cameraview;
 
 import android.content.Context;
@@ -19,53 +19,59 @@ import java.util.Set;
 
 public class CameraView extends View {
 
-    /** Callbacks of the camera: opened, closed and picture taken. */
-    public abstract static class a {
-        public void a(CameraView cameraView) {
+    public static final int FACING_BACK = 0;
+    public static final int FACING_FRONT = 1;
+
+    public static final int FLASH_OFF = 0;
+    public static final int FLASH_ON = 1;
+    public static final int FLASH_AUTO = 3;
+
+    public abstract static class Callback {
+        public void onCameraOpened(CameraView cameraView) {
         }
 
-        public void b(CameraView cameraView) {
+        public void onCameraClosed(CameraView cameraView) {
         }
 
-        public void a(CameraView cameraView, byte[] data) {
+        public void onPictureTaken(CameraView cameraView, byte[] data) {
         }
     }
 
     private static final int FRAME_LONG_SIDE = 1600;
 
-    private final List<a> callbacks = new ArrayList<a>();
-    private final Set<com.google.android.cameraview.a> ratios = new LinkedHashSet<com.google.android.cameraview.a>();
-    private com.google.android.cameraview.a aspectRatio;
+    private final List<Callback> callbacks = new ArrayList<Callback>();
+    private final Set<AspectRatio> ratios = new LinkedHashSet<AspectRatio>();
+    private AspectRatio aspectRatio;
     private boolean opened;
     private int facing;
     private int flash;
 
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ratios.add(new com.google.android.cameraview.a(4, 3));
-        ratios.add(new com.google.android.cameraview.a(16, 9));
-        ratios.add(new com.google.android.cameraview.a(1, 1));
+        ratios.add(new AspectRatio(4, 3));
+        ratios.add(new AspectRatio(16, 9));
+        ratios.add(new AspectRatio(1, 1));
         aspectRatio = ratios.iterator().next();
     }
 
     /** Opens the camera. */
-    public void a() {
+    public void start() {
         opened = true;
-        for (a callback : new ArrayList<a>(callbacks)) {
-            callback.a(this);
+        for (Callback callback : new ArrayList<Callback>(callbacks)) {
+            callback.onCameraOpened(this);
         }
     }
 
     /** Closes the camera. */
-    public void b() {
+    public void stop() {
         opened = false;
-        for (a callback : new ArrayList<a>(callbacks)) {
-            callback.b(this);
+        for (Callback callback : new ArrayList<Callback>(callbacks)) {
+            callback.onCameraClosed(this);
         }
     }
 
     /** Takes a picture while the camera is open. */
-    public void d() {
+    public void takePicture() {
         if (!opened) {
             return;
         }
@@ -81,25 +87,24 @@ public class CameraView extends View {
         frame.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         frame.recycle();
         byte[] data = jpeg.toByteArray();
-        for (a callback : new ArrayList<a>(callbacks)) {
-            callback.a(this, data);
+        for (Callback callback : new ArrayList<Callback>(callbacks)) {
+            callback.onPictureTaken(this, data);
         }
     }
 
-    /** Adds a callback. */
-    public void a(a callback) {
+    public void addCallback(Callback callback) {
         callbacks.add(callback);
     }
 
-    public Set<com.google.android.cameraview.a> getSupportedAspectRatios() {
+    public Set<AspectRatio> getSupportedAspectRatios() {
         return ratios;
     }
 
-    public com.google.android.cameraview.a getAspectRatio() {
+    public AspectRatio getAspectRatio() {
         return aspectRatio;
     }
 
-    public void setAspectRatio(com.google.android.cameraview.a ratio) {
+    public void setAspectRatio(AspectRatio ratio) {
         aspectRatio = ratio;
     }
 

@@ -1,19 +1,19 @@
-// Stand-in: the camera view's aspect ratio, written from MainActivity's calls under the name it
-// calls it (no registry serves the camera view library).
+// Stand-in: the camera view's aspect ratio, written from MainActivity's calls (no registry serves
+// the camera view library).
 package com.google.android.cameraview;
 
-public class a {
+public class AspectRatio {
     public final int x;
     public final int y;
 
-    public a(int x, int y) {
+    public AspectRatio(int x, int y) {
         this.x = x;
         this.y = y;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof a && ((a) o).x == x && ((a) o).y == y;
+        return o instanceof AspectRatio && ((AspectRatio) o).x == x && ((AspectRatio) o).y == y;
     }
 
     @Override
