@@ -891,9 +891,9 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] allPermissions, int[] allResults) {
 
-        // Only request code 3 (REQUEST_CAMERA_PERMISSION) is handled; other codes are ignored.
+        // Only REQUEST_CAMERA_PERMISSION is handled; other codes are ignored.
         switch (requestCode) {
-            case 3: {
+            case REQUEST_CAMERA_PERMISSION: {
 
                 for (String permission : allPermissions) {
 
@@ -970,7 +970,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
 
         // The user cannot cancel the dialog; only the result handlers close it. requestDone must
         // be cleared before the task runs, or uploadImage returns PERFORMED at once.
-        progressDialog = progressDialog.show(MainActivity.this, "Waiting...", getString(R.string.msgWaiting));
+        progressDialog = ProgressDialog.show(MainActivity.this, "Waiting...", getString(R.string.msgWaiting));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
 

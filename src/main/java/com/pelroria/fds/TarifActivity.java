@@ -2,6 +2,7 @@ package com.pelroria.fds;
 
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
@@ -9,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
@@ -90,14 +92,14 @@ public class TarifActivity
             s2 = jsonObject.optString("orderId") + ":" + jsonObject.getString("packageName") + ":" + jsonObject.getString("productId") + ":" + jsonObject.getLong("purchaseTime") + ":" + jsonObject.getInt("purchaseState") + ":" + jsonObject.optString("developerPayload") + ":" + jsonObject.getString("purchaseToken");
         }
         catch (Exception ex) {
-            Toast.makeText(this.getApplicationContext(), ex.toString(), 1).show();
+            Toast.makeText(this.getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();
             s2 = "";
         }
         return s2;
     }
     
     private boolean isOnline() {
-        final NetworkInfo activeNetworkInfo = ((ConnectivityManager)this.getSystemService("connectivity")).getActiveNetworkInfo();
+        final NetworkInfo activeNetworkInfo = ((ConnectivityManager)this.getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
     
@@ -131,7 +133,7 @@ public class TarifActivity
     
     void drawPriceText(final Bitmap bitmap, final int n, final int n2, final int n3, final String s) {
         final Paint paint = new Paint();
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setTextSize(48.0f * this.getResources().getDisplayMetrics().scaledDensity);
         paint.setAntiAlias(true);
         paint.setFakeBoldText(true);
@@ -143,7 +145,7 @@ public class TarifActivity
     public void startPurchase(final ProductInfo productInfo) throws IntentSender.SendIntentException, RemoteException {
         final PendingIntent pendingIntent = (PendingIntent)this.billingService.getBuyIntent(3, this.getPackageName(), productInfo.getProductId(), productInfo.getType(), "12345").getParcelable("BUY_INTENT");
         if (pendingIntent != null) {
-            this.startIntentSenderForResult(pendingIntent.getIntentSender(), 21, new Intent(), (int)Integer.valueOf(0), (int)Integer.valueOf(0), (int)Integer.valueOf(0), null);
+            this.startIntentSenderForResult(pendingIntent.getIntentSender(), 21, new Intent(), 0, 0, 0, null);
         }
     }
     
@@ -171,7 +173,7 @@ public class TarifActivity
             this.tariffButton0.setBackgroundColor(this.getResources().getColor(R.color.lightorange));
         }
         else {
-            this.tariffButton0.setBackgroundColor(-1);
+            this.tariffButton0.setBackgroundColor(Color.WHITE);
         }
         InputStream open = null;
         try {
@@ -194,7 +196,7 @@ public class TarifActivity
             }
         }
         catch (Exception ex) {
-            Toast.makeText(this.getApplicationContext(), ex.toString(), 1).show();
+            Toast.makeText(this.getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -204,7 +206,7 @@ public class TarifActivity
             this.tariffButton1.setBackgroundColor(this.getResources().getColor(R.color.lightorange));
         }
         else {
-            this.tariffButton1.setBackgroundColor(-1);
+            this.tariffButton1.setBackgroundColor(Color.WHITE);
         }
         InputStream open = null;
         try {
@@ -227,7 +229,7 @@ public class TarifActivity
             }
         }
         catch (Exception ex) {
-            Toast.makeText(this.getApplicationContext(), ex.toString(), 1).show();
+            Toast.makeText(this.getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -237,7 +239,7 @@ public class TarifActivity
             this.tariffButton2.setBackgroundColor(this.getResources().getColor(R.color.lightorange));
         }
         else {
-            this.tariffButton2.setBackgroundColor(-1);
+            this.tariffButton2.setBackgroundColor(Color.WHITE);
         }
         InputStream open = null;
         try {
@@ -266,7 +268,7 @@ public class TarifActivity
             }
         }
         catch (Exception ex) {
-            Toast.makeText(this.getApplicationContext(), ex.toString(), 1).show();
+            Toast.makeText(this.getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -276,7 +278,7 @@ public class TarifActivity
             this.tariffButton3.setBackgroundColor(this.getResources().getColor(R.color.lightorange));
         }
         else {
-            this.tariffButton3.setBackgroundColor(-1);
+            this.tariffButton3.setBackgroundColor(Color.WHITE);
         }
         InputStream open = null;
         try {
@@ -299,7 +301,7 @@ public class TarifActivity
             }
         }
         catch (Exception ex) {
-            Toast.makeText(this.getApplicationContext(), ex.toString(), 1).show();
+            Toast.makeText(this.getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -307,7 +309,7 @@ public class TarifActivity
         try {
             final List<ProductInfo> queryProducts = this.queryProducts("subs", "com.pelroria.fds.fds_1d", "com.pelroria.fds.fds_2d", "com.pelroria.fds.fds_3d");
             if (queryProducts == null) {
-                Toast.makeText(this.getApplicationContext(), this.getString(R.string.msgNoInternet), 1).show();
+                Toast.makeText(this.getApplicationContext(), this.getString(R.string.msgNoInternet), Toast.LENGTH_LONG).show();
                 return;
             }
             this.subscriptionCount = queryProducts.size();
@@ -330,7 +332,7 @@ public class TarifActivity
             }
         }
         catch (Exception ex) {
-            Toast.makeText(this.getApplicationContext(), ex.toString(), 1).show();
+            Toast.makeText(this.getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -363,7 +365,7 @@ public class TarifActivity
     
     void dimTariff0() {
         this.tariffButton0.setAlpha(0.25f);
-        this.tariffButton0.setBackgroundColor(-1);
+        this.tariffButton0.setBackgroundColor(Color.WHITE);
         try {
             InputStream open = null;
             if (this.language.equals("RU")) {
@@ -380,7 +382,7 @@ public class TarifActivity
             }
         }
         catch (Exception ex) {
-            Toast.makeText(this.getApplicationContext(), ex.toString(), 1).show();
+            Toast.makeText(this.getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -446,7 +448,7 @@ public class TarifActivity
             }
         }
         catch (Exception ex) {
-            Toast.makeText(this.getApplicationContext(), ex.toString(), 1).show();
+            Toast.makeText(this.getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -465,12 +467,12 @@ public class TarifActivity
         this.setContentView(R.layout.activity_tarif);
         this.language = this.getIntent().getStringExtra("lang");
         if (!this.isOnline()) {
-            Toast.makeText(this.getApplicationContext(), this.getString(R.string.msgNoInternet), 1).show();
+            Toast.makeText(this.getApplicationContext(), this.getString(R.string.msgNoInternet), Toast.LENGTH_LONG).show();
             this.onBackPressed();
         }
         final Intent service = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         service.setPackage("com.android.vending");
-        this.bindService(service, this.serviceConnection, 1);
+        this.bindService(service, this.serviceConnection, Context.BIND_AUTO_CREATE);
         this.tariffButton0 = (ImageButton)this.findViewById(R.id.imageButton0);
         this.tariffButton1 = (ImageButton)this.findViewById(R.id.imageButton1);
         this.tariffButton2 = (ImageButton)this.findViewById(R.id.imageButton2);
@@ -485,7 +487,7 @@ public class TarifActivity
                     }
                 }
                 catch (Exception ex) {
-                    Toast.makeText(TarifActivity.this.getApplicationContext(), "Get Google In-app purchases: " + ex.toString(), 1).show();
+                    Toast.makeText(TarifActivity.this.getApplicationContext(), "Get Google In-app purchases: " + ex.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -495,7 +497,7 @@ public class TarifActivity
                 try {
                     if (TarifActivity.this.available1d > 0) {
                         if (TarifActivity.this.getOwnedCount() > 0) {
-                            Toast.makeText(TarifActivity.this.getApplicationContext(), TarifActivity.this.getString(R.string.sub), 1).show();
+                            Toast.makeText(TarifActivity.this.getApplicationContext(), TarifActivity.this.getString(R.string.sub), Toast.LENGTH_LONG).show();
                             return;
                         }
                         final List<ProductInfo> queryProducts = TarifActivity.this.queryProducts("subs", "com.pelroria.fds.fds_1d");
@@ -503,7 +505,7 @@ public class TarifActivity
                     }
                 }
                 catch (Exception ex) {
-                    Toast.makeText(TarifActivity.this.getApplicationContext(), "Get Google In-app purchases: " + ex.toString(), 1).show();
+                    Toast.makeText(TarifActivity.this.getApplicationContext(), "Get Google In-app purchases: " + ex.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -513,7 +515,7 @@ public class TarifActivity
                 try {
                     if (TarifActivity.this.available2d > 0) {
                         if (TarifActivity.this.getOwnedCount() > 0) {
-                            Toast.makeText(TarifActivity.this.getApplicationContext(), TarifActivity.this.getString(R.string.sub), 1).show();
+                            Toast.makeText(TarifActivity.this.getApplicationContext(), TarifActivity.this.getString(R.string.sub), Toast.LENGTH_LONG).show();
                             return;
                         }
                         final List<ProductInfo> queryProducts = TarifActivity.this.queryProducts("subs", "com.pelroria.fds.fds_2d");
@@ -521,7 +523,7 @@ public class TarifActivity
                     }
                 }
                 catch (Exception ex) {
-                    Toast.makeText(TarifActivity.this.getApplicationContext(), "Get Google In-app purchases: " + ex.toString(), 1).show();
+                    Toast.makeText(TarifActivity.this.getApplicationContext(), "Get Google In-app purchases: " + ex.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -531,7 +533,7 @@ public class TarifActivity
                 try {
                     if (TarifActivity.this.available3d > 0) {
                         if (TarifActivity.this.getOwnedCount() > 0) {
-                            Toast.makeText(TarifActivity.this.getApplicationContext(), TarifActivity.this.getString(R.string.sub), 1).show();
+                            Toast.makeText(TarifActivity.this.getApplicationContext(), TarifActivity.this.getString(R.string.sub), Toast.LENGTH_LONG).show();
                             return;
                         }
                         final List<ProductInfo> queryProducts = TarifActivity.this.queryProducts("subs", "com.pelroria.fds.fds_3d");
@@ -539,7 +541,7 @@ public class TarifActivity
                     }
                 }
                 catch (Exception ex) {
-                    Toast.makeText(TarifActivity.this.getApplicationContext(), "Get Google In-app purchases: " + ex.toString(), 1).show();
+                    Toast.makeText(TarifActivity.this.getApplicationContext(), "Get Google In-app purchases: " + ex.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -34,7 +34,6 @@ public final class AppCompatResources {
                 AppCompatResources.colorStateListCache.put(context, sparseArray);
             }
             sparseArray.append(n, new ColorStateListEntry(list, context.getResources().getConfiguration()));
-            return;
         }
     }
     
@@ -88,12 +87,12 @@ public final class AppCompatResources {
         final Resources resources = context.getResources();
         final TypedValue typedValue = getTypedValue();
         resources.getValue(n, typedValue, true);
-        return typedValue.type >= 28 && typedValue.type <= 31;
+        return typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
     
     public static ColorStateList loadColorStateList(final Context context, final int n) {
         ColorStateList list;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             list = context.getColorStateList(n);
         }
         else {
