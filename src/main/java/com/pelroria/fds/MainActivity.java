@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                     // and shows the tariff button. pickFab applies the same rule.
                     if (getSubscriptionToken().equals("") && (!isFirstTimeExtended() || isFirstTimeDialogShown())) {
 
-                        WebView webViewResults = (WebView) findViewById(R.id.webViewResults);
+                        WebView webViewResults = findViewById(R.id.webViewResults);
                         webViewResults.loadData(getString(R.string.TarifNotSel), "text/html; charset=utf-8", "UTF-8");
                         tarifSelButton.setVisibility(View.VISIBLE);
                         showResultsTab();
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                 // page of purchases, and only its first entry is used.
                 Bundle ownedItems = billingService.getPurchases(3, getPackageName(), "subs", null);
 
-                TextView subText = (TextView) findViewById(R.id.subname);
+                TextView subText = findViewById(R.id.subname);
                 String x = getString(R.string.TarifNA);
 
                 // The label defaults to TarifNA, or to Tarif0 in first-time mode. An owned
@@ -591,22 +591,22 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             builder.create().show();
         }
 
-        captureTabLabel = (TextView) findViewById(R.id.tabname1);
-        resultsTabLabel = (TextView) findViewById(R.id.tabname2);
-        tipsTabLabel = (TextView) findViewById(R.id.tabname3);
-        settingsTabLabel = (TextView) findViewById(R.id.tabname4);
+        captureTabLabel = findViewById(R.id.tabname1);
+        resultsTabLabel = findViewById(R.id.tabname2);
+        tipsTabLabel = findViewById(R.id.tabname3);
+        settingsTabLabel = findViewById(R.id.tabname4);
 
-        captureButton = (ImageButton) findViewById(R.id.btn1);
-        resultsButton = (ImageButton) findViewById(R.id.btn2);
-        tipsButton = (ImageButton) findViewById(R.id.btn3);
-        settingsButton = (ImageButton) findViewById(R.id.btn4);
+        captureButton = findViewById(R.id.btn1);
+        resultsButton = findViewById(R.id.btn2);
+        tipsButton = findViewById(R.id.btn3);
+        settingsButton = findViewById(R.id.btn4);
 
-        tab1Layout = (FrameLayout) findViewById(R.id.tab1);
-        tab2Layout = (LinearLayout) findViewById(R.id.tab2);
-        tab3Layout = (LinearLayout) findViewById(R.id.tab3);
-        tab4Layout = (LinearLayout) findViewById(R.id.tab4);
+        tab1Layout = findViewById(R.id.tab1);
+        tab2Layout = findViewById(R.id.tab2);
+        tab3Layout = findViewById(R.id.tab3);
+        tab4Layout = findViewById(R.id.tab4);
 
-        tarifSelButton = (Button) findViewById(R.id.buttonTarifSel);
+        tarifSelButton = findViewById(R.id.buttonTarifSel);
         tarifSelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             }
         });
 
-        shareButton = (Button) findViewById(R.id.buttonShare);
+        shareButton = findViewById(R.id.buttonShare);
         shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent sendIntent = new Intent();
@@ -658,8 +658,8 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             }
         });
 
-        russianRadio = (RadioButton) findViewById(R.id.rbRU);
-        englishRadio = (RadioButton) findViewById(R.id.rbEN);
+        russianRadio = findViewById(R.id.rbRU);
+        englishRadio = findViewById(R.id.rbEN);
 
         String lang = getResources().getConfiguration().locale.getLanguage();
 
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             }
         });
 
-        resultsWebView = (WebView) findViewById(R.id.webViewResults);
+        resultsWebView = findViewById(R.id.webViewResults);
         resultsWebView.loadData(getString(R.string.htmlResults), "text/html; charset=utf-8", "UTF-8");
         resultsWebView.setWebViewClient(new WebViewClient() {
 
@@ -693,13 +693,13 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             }
         });
 
-        codeWebView = (WebView) findViewById(R.id.webViewResultsCode);
+        codeWebView = findViewById(R.id.webViewResultsCode);
         codeWebView.loadData("", "text/html; charset=utf-8", "UTF-8");
 
-        timeWebView = (WebView) findViewById(R.id.webViewResultsTime);
+        timeWebView = findViewById(R.id.webViewResultsTime);
         timeWebView.loadData("", "text/html; charset=utf-8", "UTF-8");
 
-        guideWebView = (WebView) findViewById(R.id.webViewGuide);
+        guideWebView = findViewById(R.id.webViewGuide);
         guideWebView.loadData(getString(R.string.htmlGuide), "text/html; charset=utf-8", "UTF-8");
         guideWebView.setWebViewClient(new WebViewClient() {
 
@@ -742,12 +742,12 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        versionWebView = (WebView) findViewById(R.id.webViewVersion);
+        versionWebView = findViewById(R.id.webViewVersion);
         String myDoc = "Application: " + getString(R.string.app_name) + "<br/>";
         myDoc += getString(R.string.ver) + ": " + verName + " (" + revName + ")";
         versionWebView.loadData(myDoc, "text/html; charset=utf-8", "UTF-8");
 
-        tarifFab = (FloatingActionButton) findViewById(R.id.buttonTarif);
+        tarifFab = findViewById(R.id.buttonTarif);
 
         tarifFab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -761,14 +761,14 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             }
         });
 
-        pickFab = (FloatingActionButton) findViewById(R.id.buttonPick);
+        pickFab = findViewById(R.id.buttonPick);
         pickFab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 // Same gate as takePictureListener.
                 if (getSubscriptionToken().equals("") && (!isFirstTimeExtended() || isFirstTimeDialogShown())) {
 
-                    WebView webViewResults = (WebView) findViewById(R.id.webViewResults);
+                    WebView webViewResults = findViewById(R.id.webViewResults);
                     webViewResults.loadData(getString(R.string.TarifNotSel), "text/html; charset=utf-8", "UTF-8");
                     tarifSelButton.setVisibility(View.VISIBLE);
                     showResultsTab();
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             }
         });
 
-        licensesButton = (Button) findViewById(R.id.buttonLicenses);
+        licensesButton = findViewById(R.id.buttonLicenses);
         licensesButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             }
         });
 
-        quitButton = (Button) findViewById(R.id.buttonQuit);
+        quitButton = findViewById(R.id.buttonQuit);
         quitButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -799,17 +799,17 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             }
         });
 
-        mCameraView = (CameraView) findViewById(R.id.camera);
+        mCameraView = findViewById(R.id.camera);
         if (mCameraView != null) {
             mCameraView.addCallback(mCallback);
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.take_picture);
+        FloatingActionButton fab = findViewById(R.id.take_picture);
         if (fab != null) {
             fab.setOnClickListener(takePictureListener);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();

@@ -473,10 +473,10 @@ public class TarifActivity
         final Intent service = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         service.setPackage("com.android.vending");
         this.bindService(service, this.serviceConnection, Context.BIND_AUTO_CREATE);
-        this.tariffButton0 = (ImageButton)this.findViewById(R.id.imageButton0);
-        this.tariffButton1 = (ImageButton)this.findViewById(R.id.imageButton1);
-        this.tariffButton2 = (ImageButton)this.findViewById(R.id.imageButton2);
-        this.tariffButton3 = (ImageButton)this.findViewById(R.id.imageButton3);
+        this.tariffButton0 = this.findViewById(R.id.imageButton0);
+        this.tariffButton1 = this.findViewById(R.id.imageButton1);
+        this.tariffButton2 = this.findViewById(R.id.imageButton2);
+        this.tariffButton3 = this.findViewById(R.id.imageButton3);
         this.tariffButton0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -545,7 +545,7 @@ public class TarifActivity
                 }
             }
         });
-        (this.closeButton = (Button)this.findViewById(R.id.buttonTarifClose)).setOnClickListener(new View.OnClickListener() {
+        (this.closeButton = this.findViewById(R.id.buttonTarifClose)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 TarifActivity.this.onBackPressed();
