@@ -1184,15 +1184,15 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                     }
 
                     // Widen the detected region by a margin proportional to its size
-                    int f = (Math.abs(x2 - x1) + Math.abs(y2 - y1)) / 25;
+                    int margin = (Math.abs(x2 - x1) + Math.abs(y2 - y1)) / 25;
 
-                    // Example: the box (100,50)-(300,150) gives f = (200 + 100) / 25 = 12, so the
-                    // crop grows to (88,38)-(312,162). Integer division gives no margin when width
-                    // plus height is under 25.
-                    x1 = x1 - f;
-                    x2 = x2 + f;
-                    y1 = y1 - f;
-                    y2 = y2 + f;
+                    // Example: the box (100,50)-(300,150) gives margin = (200 + 100) / 25 = 12, so
+                    // the crop grows to (88,38)-(312,162). Integer division gives no margin when
+                    // width plus height is under 25.
+                    x1 = x1 - margin;
+                    x2 = x2 + margin;
+                    y1 = y1 - margin;
+                    y2 = y2 + margin;
 
                     // Clamping keeps x1 + width and y1 + height inside the bitmap, as createBitmap
                     // requires. The right and bottom edges stop one pixel short of the border. A
@@ -1211,11 +1211,11 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                         y2 = bitmap.getHeight() - 1;
                     }
 
-                    Bitmap b2 = Bitmap.createBitmap(bitmap, x1, y1, x2 - x1, y2 - y1);
+                    Bitmap crop = Bitmap.createBitmap(bitmap, x1, y1, x2 - x1, y2 - y1);
                     html = json.getString("html");
                     // The crop is appended after the server HTML as an inline JPEG data URI at
                     // quality 95.
-                    html += "<div style=\"width:auto;display:inline-block;text-align:center;\"><img style=\"border-radius:4%;width:75%;height:auto;\" src=\"data:image/jpeg;base64," + encodeBitmapBase64(b2, Bitmap.CompressFormat.JPEG, 95) + "\"></div>";
+                    html += "<div style=\"width:auto;display:inline-block;text-align:center;\"><img style=\"border-radius:4%;width:75%;height:auto;\" src=\"data:image/jpeg;base64," + encodeBitmapBase64(crop, Bitmap.CompressFormat.JPEG, 95) + "\"></div>";
 
                     text = json.getString("text");
 
@@ -1322,12 +1322,12 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                 conn = (HttpsURLConnection) url.openConnection();
                 conn.setSSLSocketFactory(sc.getSocketFactory());
 
-                final String salt = "API_PASSWORD_PLACEHOLDER";
+                final String password = "API_PASSWORD_PLACEHOLDER";
                 // NO_WRAP keeps the Base64 on one line; the line breaks that DEFAULT adds would
                 // corrupt the header value.
-                final String encoding = Base64.encodeToString((USR + ":" + salt).getBytes(), Base64.NO_WRAP);
+                final String credentials = Base64.encodeToString((USR + ":" + password).getBytes(), Base64.NO_WRAP);
 
-                conn.setRequestProperty("Authorization", "Basic " + encoding);
+                conn.setRequestProperty("Authorization", "Basic " + credentials);
                 conn.setRequestMethod("GET");
                 conn.setReadTimeout(5000);
                 conn.setConnectTimeout(5000);
@@ -1443,18 +1443,18 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
             }
             // Only the three rotation tags are sent in X-Angle; flips, normal and undefined
             // orientations send "0". The pixels themselves are uploaded unrotated.
-            String s = "0";
+            String angle = "0";
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_180: {
-                    s = "180";
+                    angle = "180";
                 }
                 break;
                 case ExifInterface.ORIENTATION_ROTATE_90: {
-                    s = "90";
+                    angle = "90";
                 }
                 break;
                 case ExifInterface.ORIENTATION_ROTATE_270: {
-                    s = "270";
+                    angle = "270";
                 }
                 break;
                 case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
@@ -1462,7 +1462,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                 case ExifInterface.ORIENTATION_NORMAL:
                 case ExifInterface.ORIENTATION_UNDEFINED:
                 default: {
-                    s = "0";
+                    angle = "0";
                 }
                 break;
             }
@@ -1499,8 +1499,8 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                 conn = (HttpsURLConnection) url.openConnection();
                 conn.setSSLSocketFactory(sc.getSocketFactory());
 
-                final String salt = "API_PASSWORD_PLACEHOLDER";
-                final String encoding = Base64.encodeToString((USR + ":" + salt).getBytes(), Base64.NO_WRAP);
+                final String password = "API_PASSWORD_PLACEHOLDER";
+                final String credentials = Base64.encodeToString((USR + ":" + password).getBytes(), Base64.NO_WRAP);
 
                 // In first-time mode the time token is sent in place of the subscription
                 String meta = "";
@@ -1513,7 +1513,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                     meta += getSubscriptionToken();
                 }
 
-                conn.setRequestProperty("Authorization", "Basic " + encoding);
+                conn.setRequestProperty("Authorization", "Basic " + credentials);
                 conn.setRequestMethod("POST");
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(15000);
@@ -1521,7 +1521,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0");
-                conn.setRequestProperty("X-Angle", s);
+                conn.setRequestProperty("X-Angle", angle);
                 conn.setRequestProperty("X-Sub", isFirstTimeExtended() && !isFirstTimeDialogShown() ? meta + ":" : meta);
                 // Gives RU when russianRadio is checked, and also when neither is checked. EN
                 // results only when englishRadio alone is checked.

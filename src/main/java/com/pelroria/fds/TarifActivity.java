@@ -103,15 +103,15 @@ public class TarifActivity
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
     
-    List<ProductInfo> queryProducts(final String s, final String... array) throws RemoteException, JSONException {
-        final ArrayList<String> stringArrayList = new ArrayList<String>(Arrays.<String>asList(array));
+    List<ProductInfo> queryProducts(final String type, final String... productIds) throws RemoteException, JSONException {
+        final ArrayList<String> productIdList = new ArrayList<String>(Arrays.asList(productIds));
         final Bundle bundle = new Bundle();
-        bundle.putStringArrayList("ITEM_ID_LIST", stringArrayList);
-        final Bundle skuDetails = this.billingService.getSkuDetails(3, this.getPackageName(), s, bundle);
-        final ArrayList<String> stringArrayList2 = skuDetails.getStringArrayList("DETAILS_LIST");
+        bundle.putStringArrayList("ITEM_ID_LIST", productIdList);
+        final Bundle skuDetails = this.billingService.getSkuDetails(3, this.getPackageName(), type, bundle);
+        final ArrayList<String> detailsList = skuDetails.getStringArrayList("DETAILS_LIST");
         List<ProductInfo> list = new ArrayList<ProductInfo>();
-        if (stringArrayList2 != null) {
-            final Iterator<String> iterator = stringArrayList2.iterator();
+        if (detailsList != null) {
+            final Iterator<String> iterator = detailsList.iterator();
             while (iterator.hasNext()) {
                 final JSONObject jsonObject = new JSONObject(iterator.next());
                 final ProductInfo productInfo = new ProductInfo();
@@ -131,7 +131,7 @@ public class TarifActivity
         return list;
     }
     
-    void drawPriceText(final Bitmap bitmap, final int n, final int n2, final int n3, final String s) {
+    void drawPriceText(final Bitmap bitmap, final int x, final int y, final int priceMicros, final String currency) {
         final Paint paint = new Paint();
         paint.setColor(Color.BLACK);
         paint.setTextSize(48.0f * this.getResources().getDisplayMetrics().scaledDensity);
@@ -139,7 +139,7 @@ public class TarifActivity
         paint.setFakeBoldText(true);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.RIGHT);
-        new Canvas(bitmap).drawText((String.format(Locale.US, "%.2f", Float.valueOf(n3 / 1000000.0f)) + " " + s).replace(".00", ""), n, n2, paint);
+        new Canvas(bitmap).drawText((String.format(Locale.US, "%.2f", priceMicros / 1000000.0f) + " " + currency).replace(".00", ""), x, y, paint);
     }
     
     public void startPurchase(final ProductInfo productInfo) throws IntentSender.SendIntentException, RemoteException {
@@ -167,9 +167,9 @@ public class TarifActivity
         edit.commit();
     }
     
-    void updateTariff0(final boolean b) {
+    void updateTariff0(final boolean highlighted) {
         this.tariffButton0.setAlpha(1.0f);
-        if (b) {
+        if (highlighted) {
             this.tariffButton0.setBackgroundColor(this.getResources().getColor(R.color.lightorange));
         }
         else {
@@ -186,7 +186,7 @@ public class TarifActivity
             if (open != null) {
                 final Bitmap copy = BitmapFactory.decodeStream(open).copy(Bitmap.Config.ARGB_8888, true);
                 this.drawPriceText(copy, 2040, 266, 0, this.currency1d);
-                if (b) {
+                if (highlighted) {
                     final Paint paint = new Paint();
                     paint.setColorFilter(new LightingColorFilter(this.getResources().getColor(R.color.lightorange), 0));
                     new Canvas(copy).drawBitmap(copy, 0.0f, 0.0f, paint);
@@ -200,9 +200,9 @@ public class TarifActivity
         }
     }
     
-    void updateTariff1(final boolean b) {
+    void updateTariff1(final boolean highlighted) {
         this.tariffButton1.setAlpha(1.0f);
-        if (b) {
+        if (highlighted) {
             this.tariffButton1.setBackgroundColor(this.getResources().getColor(R.color.lightorange));
         }
         else {
@@ -219,7 +219,7 @@ public class TarifActivity
             if (open != null) {
                 final Bitmap copy = BitmapFactory.decodeStream(open).copy(Bitmap.Config.ARGB_8888, true);
                 this.drawPriceText(copy, 2040, 306, this.price1d, this.currency1d);
-                if (b) {
+                if (highlighted) {
                     final Paint paint = new Paint();
                     paint.setColorFilter(new LightingColorFilter(this.getResources().getColor(R.color.lightorange), 0));
                     new Canvas(copy).drawBitmap(copy, 0.0f, 0.0f, paint);
@@ -233,9 +233,9 @@ public class TarifActivity
         }
     }
     
-    void updateTariff2(final boolean b) {
+    void updateTariff2(final boolean highlighted) {
         this.tariffButton2.setAlpha(1.0f);
-        if (b) {
+        if (highlighted) {
             this.tariffButton2.setBackgroundColor(this.getResources().getColor(R.color.lightorange));
         }
         else {
@@ -258,7 +258,7 @@ public class TarifActivity
                     // rounded base price; computed but not drawn
                     final int n = round - round % 1000000;
                 }
-                if (b) {
+                if (highlighted) {
                     final Paint paint = new Paint();
                     paint.setColorFilter(new LightingColorFilter(this.getResources().getColor(R.color.lightorange), 0));
                     new Canvas(copy).drawBitmap(copy, 0.0f, 0.0f, paint);
@@ -272,9 +272,9 @@ public class TarifActivity
         }
     }
     
-    void updateTariff3(final boolean b) {
+    void updateTariff3(final boolean highlighted) {
         this.tariffButton3.setAlpha(1.0f);
-        if (b) {
+        if (highlighted) {
             this.tariffButton3.setBackgroundColor(this.getResources().getColor(R.color.lightorange));
         }
         else {
@@ -291,7 +291,7 @@ public class TarifActivity
             if (open != null) {
                 final Bitmap copy = BitmapFactory.decodeStream(open).copy(Bitmap.Config.ARGB_8888, true);
                 this.drawPriceText(copy, 2040, 284, this.price3d, this.currency3d);
-                if (b) {
+                if (highlighted) {
                     final Paint paint = new Paint();
                     paint.setColorFilter(new LightingColorFilter(this.getResources().getColor(R.color.lightorange), 0));
                     new Canvas(copy).drawBitmap(copy, 0.0f, 0.0f, paint);
@@ -307,13 +307,13 @@ public class TarifActivity
     
     void loadSubscriptions() {
         try {
-            final List<ProductInfo> queryProducts = this.queryProducts("subs", "com.pelroria.fds.fds_1d", "com.pelroria.fds.fds_2d", "com.pelroria.fds.fds_3d");
-            if (queryProducts == null) {
+            final List<ProductInfo> products = this.queryProducts("subs", "com.pelroria.fds.fds_1d", "com.pelroria.fds.fds_2d", "com.pelroria.fds.fds_3d");
+            if (products == null) {
                 Toast.makeText(this.getApplicationContext(), this.getString(R.string.msgNoInternet), Toast.LENGTH_LONG).show();
                 return;
             }
-            this.subscriptionCount = queryProducts.size();
-            for (final ProductInfo productInfo : queryProducts) {
+            this.subscriptionCount = products.size();
+            for (final ProductInfo productInfo : products) {
                 if (productInfo.productId.equals("com.pelroria.fds.fds_1d")) {
                     this.available1d = 1;
                     this.price1d = productInfo.priceMicros;
@@ -500,8 +500,8 @@ public class TarifActivity
                             Toast.makeText(TarifActivity.this.getApplicationContext(), TarifActivity.this.getString(R.string.sub), Toast.LENGTH_LONG).show();
                             return;
                         }
-                        final List<ProductInfo> queryProducts = TarifActivity.this.queryProducts("subs", "com.pelroria.fds.fds_1d");
-                        TarifActivity.this.startPurchase(queryProducts.get(0));
+                        final List<ProductInfo> products = TarifActivity.this.queryProducts("subs", "com.pelroria.fds.fds_1d");
+                        TarifActivity.this.startPurchase(products.get(0));
                     }
                 }
                 catch (Exception ex) {
@@ -518,8 +518,8 @@ public class TarifActivity
                             Toast.makeText(TarifActivity.this.getApplicationContext(), TarifActivity.this.getString(R.string.sub), Toast.LENGTH_LONG).show();
                             return;
                         }
-                        final List<ProductInfo> queryProducts = TarifActivity.this.queryProducts("subs", "com.pelroria.fds.fds_2d");
-                        TarifActivity.this.startPurchase(queryProducts.get(0));
+                        final List<ProductInfo> products = TarifActivity.this.queryProducts("subs", "com.pelroria.fds.fds_2d");
+                        TarifActivity.this.startPurchase(products.get(0));
                     }
                 }
                 catch (Exception ex) {
@@ -536,8 +536,8 @@ public class TarifActivity
                             Toast.makeText(TarifActivity.this.getApplicationContext(), TarifActivity.this.getString(R.string.sub), Toast.LENGTH_LONG).show();
                             return;
                         }
-                        final List<ProductInfo> queryProducts = TarifActivity.this.queryProducts("subs", "com.pelroria.fds.fds_3d");
-                        TarifActivity.this.startPurchase(queryProducts.get(0));
+                        final List<ProductInfo> products = TarifActivity.this.queryProducts("subs", "com.pelroria.fds.fds_3d");
+                        TarifActivity.this.startPurchase(products.get(0));
                     }
                 }
                 catch (Exception ex) {
