@@ -26,35 +26,35 @@ public final class AppCompatResources {
         cacheLock = new Object();
     }
     
-    private static void addColorStateListToCache(final Context context, final int n, final ColorStateList list) {
+    private static void addColorStateListToCache(final Context context, final int resId, final ColorStateList list) {
         synchronized (AppCompatResources.cacheLock) {
             SparseArray<ColorStateListEntry> sparseArray = AppCompatResources.colorStateListCache.get(context);
             if (sparseArray == null) {
                 sparseArray = new SparseArray<ColorStateListEntry>();
                 AppCompatResources.colorStateListCache.put(context, sparseArray);
             }
-            sparseArray.append(n, new ColorStateListEntry(list, context.getResources().getConfiguration()));
+            sparseArray.append(resId, new ColorStateListEntry(list, context.getResources().getConfiguration()));
         }
     }
     
-    private static ColorStateList getCachedColorStateList(final Context context, final int n) {
+    private static ColorStateList getCachedColorStateList(final Context context, final int resId) {
         synchronized (AppCompatResources.cacheLock) {
             final SparseArray<ColorStateListEntry> sparseArray = AppCompatResources.colorStateListCache.get(context);
             if (sparseArray != null && sparseArray.size() > 0) {
-                final ColorStateListEntry colorStateListEntry = sparseArray.get(n);
+                final ColorStateListEntry colorStateListEntry = sparseArray.get(resId);
                 if (colorStateListEntry != null) {
                     if (colorStateListEntry.configuration.equals(context.getResources().getConfiguration())) {
                         return colorStateListEntry.colorStateList;
                     }
-                    sparseArray.remove(n);
+                    sparseArray.remove(resId);
                 }
             }
             return null;
         }
     }
     
-    public static Drawable getDrawable(final Context context, final int n) {
-        return AppCompatDrawableManager.get().getDrawable(context, n);
+    public static Drawable getDrawable(final Context context, final int resId) {
+        return AppCompatDrawableManager.get().getDrawable(context, resId);
     }
     
     private static TypedValue getTypedValue() {
@@ -66,11 +66,11 @@ public final class AppCompatResources {
         return value;
     }
     
-    private static ColorStateList inflateColorStateList(final Context context, final int n) {
+    private static ColorStateList inflateColorStateList(final Context context, final int resId) {
         ColorStateList inflateColorStateList = null;
-        if (!isColorResource(context, n)) {
+        if (!isColorResource(context, resId)) {
             final Resources resources = context.getResources();
-            final XmlResourceParser xml = resources.getXml(n);
+            final XmlResourceParser xml = resources.getXml(resId);
             try {
                 inflateColorStateList = AppCompatColorStateListInflater.createFromXml(resources, xml, context.getTheme());
             }
@@ -83,27 +83,27 @@ public final class AppCompatResources {
     }
     
     // true when the resource resolves to a plain color int value
-    private static boolean isColorResource(final Context context, final int n) {
+    private static boolean isColorResource(final Context context, final int resId) {
         final Resources resources = context.getResources();
         final TypedValue typedValue = getTypedValue();
-        resources.getValue(n, typedValue, true);
+        resources.getValue(resId, typedValue, true);
         return typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
     
-    public static ColorStateList loadColorStateList(final Context context, final int n) {
+    public static ColorStateList loadColorStateList(final Context context, final int resId) {
         ColorStateList list;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            list = context.getColorStateList(n);
+            list = context.getColorStateList(resId);
         }
         else {
-            list = getCachedColorStateList(context, n);
+            list = getCachedColorStateList(context, resId);
             if (list == null) {
-                final ColorStateList colorStateList = inflateColorStateList(context, n);
+                final ColorStateList colorStateList = inflateColorStateList(context, resId);
                 if (colorStateList != null) {
-                    addColorStateListToCache(context, n, colorStateList);
+                    addColorStateListToCache(context, resId, colorStateList);
                     return colorStateList;
                 }
-                return ContextCompat.getColorStateList(context, n);
+                return ContextCompat.getColorStateList(context, resId);
             }
         }
         return list;
