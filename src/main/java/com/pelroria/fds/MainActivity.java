@@ -70,6 +70,7 @@ import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -898,7 +899,7 @@ public class MainActivity extends AppCompatActivity implements AspectRatioDialog
                 for (String permission : allPermissions) {
 
                     if (permission.equals(Manifest.permission.CAMERA) && allPermissions.length >= 1 && allResults.length >= 1) {
-                        if (allResults[java.util.Arrays.asList(allPermissions).indexOf(permission)] == PackageManager.PERMISSION_GRANTED) {
+                        if (allResults[Arrays.asList(allPermissions).indexOf(permission)] == PackageManager.PERMISSION_GRANTED) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (mCameraView != null) {
                                     mCameraView.start();
